@@ -1,0 +1,77 @@
+package tech.zensavex.classday;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** Test helper: widget storage, and widget updates sent the way the launcher sends them. */
+final class Widgets {
+    private Widgets() {}
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores a session and, where data isn't null, a cached payload. */
+    static void store(String sid, String data) {
+        app().getSharedPreferences("classday", 0).edit().putString("sid", sid).putString("data", data).commit();
+    }
+
+    static String stored(String key) {
+        return app().getSharedPreferences("classday", 0).getString(key, null);
+    }
+
+    /** Binds widget id to the provider, broadcasts APPWIDGET_UPDATE and waits for the refresh. */
+    static View update(Class<? extends AppWidgetProvider> provider, int id) throws Exception {
+        ComponentName component = new ComponentName(app(), provider);
+        shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(id, component);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id});
+        app().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (BroadcastReceiver receiver : shadowOf(app()).getReceiversForIntent(intent)) {
+            shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().get(20, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return view(id);
+    }
+
+    static View view(int id) {
+        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A launcher applies widget views on its own main thread, but Robolectric applies them on the
+     * caller's, and the refresh thread has no Looper for the agenda list's adapter. This posts them
+     * to the main thread instead (robolectric.properties names it).
+     */
+    @Implements(AppWidgetManager.class)
+    public static class MainThreadUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        @Override
+        protected void updateAppWidget(int id, RemoteViews views) {
+            new Handler(Looper.getMainLooper()).post(() -> super.updateAppWidget(id, views));
+        }
+    }
+}
