@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 final class WidgetData {
 
-    static final String HOST = "sched.example";
+    static final String HOST = "classday.example";
     static final String ORIGIN = "https://" + HOST;
     private static final String PREFS = "classday";
     static final String ACTION_TICK = "tech.zensavex.classday.TICK";

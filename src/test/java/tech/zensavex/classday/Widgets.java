@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Test helper: widget storage, and widget updates sent the way the launcher sends them. */
 final class Widgets {
@@ -38,16 +39,22 @@ final class Widgets {
         return app().getSharedPreferences("classday", 0).getString(key, null);
     }
 
-    /** Binds widget id to the provider, broadcasts APPWIDGET_UPDATE and waits for the refresh. */
-    static View update(Class<? extends AppWidgetProvider> provider, int id) throws Exception {
+    static ComponentName bind(Class<? extends AppWidgetProvider> provider, int id) {
         ComponentName component = new ComponentName(app(), provider);
         shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(id, component);
+        return component;
+    }
+
+    /** Binds widget id to the provider, broadcasts APPWIDGET_UPDATE and waits for the refresh. */
+    static View update(Class<? extends AppWidgetProvider> provider, int id) throws Exception {
+        ComponentName component = bind(provider, id);
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id});
         app().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        for (BroadcastReceiver receiver : shadowOf(app()).getReceiversForIntent(intent)) {
-            shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().get(20, TimeUnit.SECONDS);
+        for (ShadowApplication.Wrapper registered : shadowOf(app()).getRegisteredReceivers()) {
+            BroadcastReceiver.PendingResult pending = shadowOf(registered.getBroadcastReceiver()).getOriginalPendingResult();
+            if (pending != null) shadowOf(pending).getFuture().get(20, TimeUnit.SECONDS);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return view(id);
