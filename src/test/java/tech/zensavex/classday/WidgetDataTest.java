@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -31,7 +30,7 @@ public class WidgetDataTest {
     public void pageLoadAndPauseHandTheSidCookieToTheWidgets() {
         CookieManager.getInstance().setCookie("https://classday.example", "sid=demo-sid");
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        WebView web = (WebView) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = MainActivityTest.web(app.get());
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://classday.example/");
         assertEquals("demo-sid", Widgets.stored("sid"));
 

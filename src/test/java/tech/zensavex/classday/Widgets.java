@@ -14,6 +14,11 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +29,9 @@ import org.robolectric.shadows.ShadowApplication;
 
 /** Test helper: widget storage, and widget updates sent the way the launcher sends them. */
 final class Widgets {
+    static final ZoneId IST = ZoneId.of("Asia/Kolkata");
+    static final long HOUR = 3600000L;
+
     private Widgets() {}
 
     static Application app() {
@@ -58,6 +66,29 @@ final class Widgets {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return view(id);
+    }
+
+    /** Sends the TICK broadcast, which redraws every widget from the cache. */
+    static void tick() {
+        app().sendBroadcast(new Intent(WidgetData.ACTION_TICK).setClass(app(), NextClassWidget.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The current time, at least two minutes away from midnight in the widgets' zone. */
+    static long now() throws InterruptedException {
+        long now = System.currentTimeMillis(), day = 86400000L, ist = 19800000L;
+        long sinceMidnight = (now + ist) % day;
+        if (sinceMidnight < 120000 || sinceMidnight > day - 120000) Thread.sleep((day + 120000 - sinceMidnight) % day);
+        return System.currentTimeMillis();
+    }
+
+    /** Noon in the widgets' zone, the given number of days from today. */
+    static long noon(int days) {
+        return LocalDate.now(IST).plusDays(days).atTime(12, 0).atZone(IST).toInstant().toEpochMilli();
+    }
+
+    static String format(String pattern, long millis) {
+        return DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH).withZone(IST).format(Instant.ofEpochMilli(millis));
     }
 
     static View view(int id) {
