@@ -3,12 +3,10 @@ package tech.zensavex.classday;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 import static tech.zensavex.classday.Widgets.HOUR;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -61,8 +59,7 @@ public class AgendaTest {
         assertEquals("CSE 3A", Widgets.text(Widgets.view(7), R.id.sub));
 
         Widgets.view(7).findViewById(R.id.header).performClick();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(Widgets.app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Widgets.opened());
     }
 
     @Test
@@ -106,7 +103,7 @@ public class AgendaTest {
         for (int i = 0; i < texts.length; i++) {
             TextView badge = row(factory, i + 1).findViewById(R.id.badge);
             assertEquals(texts[i], badge.getText().toString());
-            assertEquals(backgrounds[i], ((GradientDrawable) badge.getBackground()).getColor().getDefaultColor());
+            assertEquals(backgrounds[i], Widgets.fill(badge));
             assertEquals(i == 5 ? 0xFF0E1116 : 0xFFFFFFFF, badge.getCurrentTextColor());
         }
     }

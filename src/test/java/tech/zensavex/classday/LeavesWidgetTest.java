@@ -1,7 +1,6 @@
 package tech.zensavex.classday;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -36,8 +35,7 @@ public class LeavesWidgetTest {
         for (int i = 1; i < 6; i++) assertEquals(View.GONE, widget.findViewById(ROWS[i]).getVisibility());
 
         widget.performClick();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(Widgets.app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Widgets.opened());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static tech.zensavex.classday.Widgets.HOUR;
 
 import android.app.AlarmManager;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -42,8 +41,7 @@ public class NextClassWidgetTest {
         assertEquals("Sign in", text(R.id.course));
         assertEquals(View.GONE, card.findViewById(R.id.status).getVisibility());
         card.performClick();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(Widgets.app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Widgets.opened());
     }
 
     @Test
@@ -69,7 +67,7 @@ public class NextClassWidgetTest {
         assertEquals(Widgets.format("HH:mm", now - 60000) + " – " + Widgets.format("HH:mm", end) + "  ·  Dr. Rao",
                 text(R.id.time));
         assertEquals("Room 101", text(R.id.status));
-        assertEquals(0xFF2B63E3, ((GradientDrawable) Widgets.view(1).getBackground()).getColor().getDefaultColor());
+        assertEquals(0xFF2B63E3, Widgets.fill(Widgets.view(1)));
         assertEquals(0xFFFFFFFF, color(R.id.course));
         assertEquals(end + 1000, alarms().getNextScheduledAlarm().triggerAtTime);
     }
@@ -82,7 +80,7 @@ public class NextClassWidgetTest {
         Widgets.tick();
         assertEquals("Next", text(R.id.label));
         assertEquals(0xFF0E1116, color(R.id.course));
-        assertEquals(0xFFFFFFFF, ((GradientDrawable) Widgets.view(1).getBackground()).getColor().getDefaultColor());
+        assertEquals(0xFFFFFFFF, Widgets.fill(Widgets.view(1)));
         ShadowAlarmManager.ScheduledAlarm tick = alarms().peekNextScheduledAlarm();
         assertEquals(now + 61000, tick.triggerAtTime);
 

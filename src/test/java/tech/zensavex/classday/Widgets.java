@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
@@ -76,8 +78,7 @@ final class Widgets {
 
     /** The current time, at least two minutes away from midnight in the widgets' zone. */
     static long now() throws InterruptedException {
-        long now = System.currentTimeMillis(), day = 86400000L, ist = 19800000L;
-        long sinceMidnight = (now + ist) % day;
+        long day = 86400000L, sinceMidnight = LocalTime.now(IST).toNanoOfDay() / 1000000;
         if (sinceMidnight < 120000 || sinceMidnight > day - 120000) Thread.sleep((day + 120000 - sinceMidnight) % day);
         return System.currentTimeMillis();
     }
@@ -93,6 +94,16 @@ final class Widgets {
 
     static View view(int id) {
         return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
+    }
+
+    /** The solid colour of a view's shape background. */
+    static int fill(View view) {
+        return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
+    }
+
+    /** The class of the activity the last tap started. */
+    static String opened() {
+        return shadowOf(app()).getNextStartedActivity().getComponent().getClassName();
     }
 
     static String text(View root, int id) {
