@@ -67,11 +67,11 @@ public class NextClassWidget extends AppWidgetProvider {
             // running or next.
             if (candidate.optLong("end") <= now) continue;
             session = candidate;
-            current = candidate.optLong("start") <= now;
+            current = candidate.optLong("start") <= now && WidgetData.signedIn(context);
             break;
         }
 
-        // Blue background while a class is running.
+        // Blue background while a class is running, unless the signed-out prompt is shown.
         views.setInt(R.id.root, "setBackgroundResource",
                 current ? R.drawable.widget_bg_blue : R.drawable.widget_bg);
         // The three text colours switch together with the background.

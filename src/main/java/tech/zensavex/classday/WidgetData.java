@@ -84,14 +84,14 @@ final class WidgetData {
         conn.setReadTimeout(15000);
         conn.setRequestProperty("Cookie", "sid=" + sid);
         conn.setRequestProperty("Accept", "application/json");
-        int code = conn.getResponseCode();
-        if (code == 401) {
-            // Both keys go together, so afterwards signedIn is false and cached returns null.
-            prefs(c).edit().remove("sid").remove("data").apply();
-            return;
-        }
-        if (code != 200) return; // keep whatever was cached
         try {
+            int code = conn.getResponseCode();
+            if (code == 401) {
+                // Both keys go together, so afterwards signedIn is false and cached returns null.
+                prefs(c).edit().remove("sid").remove("data").apply();
+                return;
+            }
+            if (code != 200) return; // keep whatever was cached
             try (InputStream in = conn.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
