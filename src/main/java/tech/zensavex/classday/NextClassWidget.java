@@ -40,7 +40,7 @@ public class NextClassWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         // The custom tick action only re-renders from cached data. All other actions go through
         // the normal AppWidgetProvider dispatch.
-        if ("tech.zensavex.classday.TICK".equals(intent.getAction())) WidgetData.renderAll(context);
+        if (WidgetData.ACTION_TICK.equals(intent.getAction())) WidgetData.renderAll(context);
         else super.onReceive(context, intent);
     }
 
