@@ -132,10 +132,10 @@ final class WidgetData {
     static void scheduleTick(Context c, long whenMillis) {
         // The request code and action never change, so every call yields the same PendingIntent,
         // and setting it again replaces the pending alarm instead of adding a second one.
-        android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(c, 1,
+        PendingIntent pi = PendingIntent.getBroadcast(c, 1,
                 new Intent(c, NextClassWidget.class).setAction(ACTION_TICK),
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                        | android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT
+                        | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake a sleeping device, so the tick may arrive late, when the device next
         // wakes.
