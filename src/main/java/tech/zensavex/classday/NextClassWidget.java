@@ -59,6 +59,7 @@ public class NextClassWidget extends AppWidgetProvider {
         JSONObject session = null;
         boolean current = false;
         long now = System.currentTimeMillis();
+        boolean signedIn = WidgetData.signedIn(context);
         JSONArray upcoming = data == null ? null : data.optJSONArray("upcoming");
         // First session that hasn't ended yet; it may already be running.
         for (int i = 0; upcoming != null && i < upcoming.length(); i++) {
@@ -67,7 +68,7 @@ public class NextClassWidget extends AppWidgetProvider {
             // running or next.
             if (candidate.optLong("end") <= now) continue;
             session = candidate;
-            current = candidate.optLong("start") <= now && WidgetData.signedIn(context);
+            current = candidate.optLong("start") <= now && signedIn;
             break;
         }
 
@@ -85,7 +86,7 @@ public class NextClassWidget extends AppWidgetProvider {
 
         // The signed-out state wins even when a session is cached. With no session, "Loading"
         // appears only when nothing is cached at all.
-        if (!WidgetData.signedIn(context)) {
+        if (!signedIn) {
             views.setTextViewText(R.id.label, "Class Day");
             views.setTextViewText(R.id.course, "Sign in");
             views.setTextViewText(R.id.time, "Open the app to connect Moodle");
